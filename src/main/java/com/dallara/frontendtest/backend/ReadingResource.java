@@ -29,9 +29,9 @@ public class ReadingResource {
      *
      * @param startTimestampParam the start timestamp, or null if not provided
      * @param endTimestampParam the end timestamp, or null if not provided
-     * @param offsetParam the offsetParam, or null if not provided
-     * @param limitParam the limitParam, or null if not provided
-     * @return a 200 response wrapped the matching list, or 400 (BAD REQUEST)
+     * @param offsetParam the offset, or null if not provided
+     * @param limitParam the limit, or null if not provided
+     * @return a 200 response wrapping the matching list, or 400 (BAD REQUEST)
      */
     @GET
     @Produces(MediaType.APPLICATION_JSON)
